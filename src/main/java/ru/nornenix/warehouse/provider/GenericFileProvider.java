@@ -1,0 +1,10 @@
+package ru.nornenix.warehouse.provider;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * Adds nothing to FileProvider; all behaviour is inherited.
+ */
+public class GenericFileProvider extends FileProvider {
+
+}
