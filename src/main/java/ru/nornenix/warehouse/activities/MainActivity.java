@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
     );
 
     private void observeViewModel() {
-        viewModel.webAppUri().observe(this, new Observer<Resource<WebAppUriResponse, Throwable>>() {
+        viewModel.getWebAppUri().observe(this, new Observer<Resource<WebAppUriResponse, Throwable>>() {
             @Override
             public void onChanged(Resource<WebAppUriResponse, Throwable> resource) {
                 if (resource.getStatus() == Status.LOADING) {
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
                     if( file != null && file.exists()) {
                         DLog.d(LOG_TAG, "file.exists() " + file.exists());
                         DLog.d(LOG_TAG, "file.length() " + file.length());
-                        boolean result = ImageUploadManager.deleteFile(this, mCMUri);
+                        boolean result = ImageUploadManager.deleteFile(this, mCMUri) > 0;
                         DLog.d(LOG_TAG, "result " + result);
                     }
                 }
@@ -711,10 +711,10 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_IMAGES) ||
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, RC_PERMISSION_REQUEST_EXTERNAL_STORAGE);
         } else {
             // Первый запрос
-            ActivityCompat.requestPermissions(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, RC_PERMISSION_REQUEST_EXTERNAL_STORAGE);
         }
     }
 

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for PhotoView v2 (no registry serves it): an ImageView that shows the photo, without
+ * the library's pinch zoom.
+ */
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+public class PhotoView extends AppCompatImageView {
+
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
