@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import ru.nornenix.warehouse.utils.ThreadUtils;
+
 /**
  * универсальный класс для дополнительных методов
  */
@@ -59,7 +61,8 @@ public class GeneralUtils {
     }
 
     public static void showExceptionToast(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        // Also called from upload workers, whose threads have no Looper for a Toast.
+        ThreadUtils.runOnUiThread(() -> Toast.makeText(context, message, Toast.LENGTH_LONG).show());
     }
 
 

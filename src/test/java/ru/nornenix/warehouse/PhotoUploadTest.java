@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.camera.core.ImageCapture;
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 
 import org.junit.After;
@@ -74,6 +75,8 @@ public class PhotoUploadTest {
         server.start();
         // The system creates the manifest's providers when the app starts; Robolectric leaves it to the test.
         Robolectric.buildContentProvider(InitializationProvider.class).create();
+        // FileProvider keeps its roots in a static cache, which would keep an earlier test's folders.
+        ((java.util.Map<?, ?>) field(null, FileProvider.class, "sCache")).clear();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -99,7 +102,11 @@ public class PhotoUploadTest {
     }
 
     private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
+        return field(owner, owner.getClass(), name);
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
@@ -219,5 +226,93 @@ public class PhotoUploadTest {
         assertEquals("/upload", upload.getPath());
         String body = upload.getBody().readUtf8();
         assertTrue(body.contains("name=\"file\"; filename=\"JPEG_"));
+    }
+
+    private Uri photoInAppFiles(int width, int height) throws Exception {
+        File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picked.jpg");
+        writeJpeg(file, width, height);
+        return FileProvider.getUriForFile(app, "ru.nornenix.warehouse.fileprovider", file);
+    }
+
+    @Test
+    public void galleryPhotoWhoseUploadFailsShowsTheError() throws Exception {
+        MainActivity main = openWebApp();
+        ((CustomJavascriptInterface) webView(main).getJavascriptInterface("JavascriptInterface"))
+                .call("start-image-upload", uploadCommand("gallery"));
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(553, picker.requestCode);
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photoInAppFiles(40, 30)));
+        ShadowLooper.idleMainLooper();
+        assertTrue(webView(main).getLastEvaluatedJavascript().startsWith("photos('queue', "));
+        webView(main).getLastEvaluatedJavascriptCallback().onReceiveValue("\"8\"");
+
+        AlertDialog dialog = AppFlow.waitForDialog();
+        assertTrue(AppFlow.text(dialog, android.R.id.message), AppFlow.text(dialog, android.R.id.message).contains("500"));
+        assertEquals(app.getString(R.string.Ok), AppFlow.button(dialog, DialogInterface.BUTTON_POSITIVE));
+        server.takeRequest();
+        assertEquals("/upload", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void fileInputGetsAResizedCopyOrNothingWhenCancelled() throws Exception {
+        MainActivity main = openWebApp();
+        WebView view = main.findViewById(R.id.webView);
+        Uri[][] chosen = new Uri[1][];
+        ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, callback, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(1, chooser.requestCode);
+        Intent content = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, content.getAction());
+        assertEquals("image/*", content.getType());
+
+        File picked = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "chosen.jpg");
+        writeJpeg(picked, 200, 100);
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(1, chosen[0].length);
+        Bitmap copy = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(chosen[0][0]));
+        assertEquals(1280, copy.getWidth());
+        assertEquals(1024, copy.getHeight());
+
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, callback, null);
+        ShadowActivity.IntentForResult again = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+    }
+
+    @Test
+    public void fileInputWithoutPermissionsAsksForThem() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity main = openWebApp();
+        WebView view = main.findViewById(R.id.webView);
+        assertFalse(shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> { }, null));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void oldUploadServiceReportsToTheOpenPage() throws Exception {
+        MainActivity main = openWebApp();
+        ((CustomJavascriptInterface) webView(main).getJavascriptInterface("JavascriptInterface"))
+                .call("start-image-upload", uploadCommand("gallery"));
+        server.enqueue(new MockResponse().setBody("{\"id\": 9}"));
+        server.enqueue(new MockResponse());
+        UploadImagesService.startUploadImagesService(main, photoInAppFiles(40, 30), server.url("/upload").toString(), "5");
+        Intent service = shadowOf(app).getNextStartedService();
+        UploadImagesService running = Robolectric.buildService(UploadImagesService.class, service).create().startCommand(0, 1).get();
+
+        String uploaded = app.getString(R.string.javascript_uploaded, "photos", "5", "{\"id\": 9}");
+        waitFor(() -> uploaded.equals(webView(main).getLastEvaluatedJavascript()));
+        assertNotNull(shadowOf(running).getLastForegroundNotification());
+        server.takeRequest();
+        assertEquals("/upload", server.takeRequest().getPath());
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        UploadImagesService.startUploadImagesService(main, photoInAppFiles(40, 30), server.url("/upload").toString(), "6");
+        Robolectric.buildService(UploadImagesService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+        AlertDialog dialog = AppFlow.waitForDialog();
+        assertTrue(AppFlow.text(dialog, android.R.id.message).contains("500"));
     }
 }
