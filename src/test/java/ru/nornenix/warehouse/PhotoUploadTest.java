@@ -176,6 +176,15 @@ public class PhotoUploadTest {
             }
         });
 
+        camera.findViewById(R.id.flashButton).performClick();
+        waitFor(() -> {
+            try {
+                return ((ImageCapture) field(camera, "imageCapture")).getFlashMode() == ImageCapture.FLASH_MODE_ON;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
         camera.findViewById(R.id.shotButton).performClick();
         finishShot(camera);
         assertNotNull(((android.widget.ImageView) camera.findViewById(R.id.previewImage)).getDrawable());
