@@ -101,14 +101,18 @@ public class PhotoUploadTest {
         return "{\"device\": \"" + device + "\", \"upload_url\": \"" + server.url("/upload") + "\", \"callback\": \"photos\"}";
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    private static Object field(Object owner, String name) {
         return field(owner, owner.getClass(), name);
     }
 
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Object field(Object owner, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void writeJpeg(File file, int width, int height) throws Exception {
@@ -168,22 +172,10 @@ public class PhotoUploadTest {
         ShadowActivity.IntentForResult cameraIntent = shadowOf(main).getNextStartedActivityForResult();
         ActivityController<CustomCameraActivity> controller = Robolectric.buildActivity(CustomCameraActivity.class, cameraIntent.intent).setup();
         CustomCameraActivity camera = controller.get();
-        waitFor(() -> {
-            try {
-                return field(camera, "camera") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> field(camera, "camera") != null);
 
         camera.findViewById(R.id.flashButton).performClick();
-        waitFor(() -> {
-            try {
-                return ((ImageCapture) field(camera, "imageCapture")).getFlashMode() == ImageCapture.FLASH_MODE_ON;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> ((ImageCapture) field(camera, "imageCapture")).getFlashMode() == ImageCapture.FLASH_MODE_ON);
 
         camera.findViewById(R.id.shotButton).performClick();
         finishShot(camera);
