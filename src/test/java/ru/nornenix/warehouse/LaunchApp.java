@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app as the phone would, under Robolectric: the manifest's launcher activity with the
@@ -56,9 +56,9 @@ public class LaunchApp {
         // Lets network answers (or their failures) and the dialogs they open arrive.
         for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         System.out.println("== Screen " + number + ": " + type.getSimpleName());
         View root = activity.getWindow().getDecorView();
         printTexts(root);

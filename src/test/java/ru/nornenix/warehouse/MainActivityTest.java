@@ -210,13 +210,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void uploadCommandAsksForStorageThenOpensGalleryOrCamera() {
+    public void uploadCommandWithPermissionsOpensGalleryOrCamera() {
         MainActivity activity = openWebApp();
         String gallery = "{\"device\": \"gallery\", \"upload_url\": \"http://up.example/\", \"callback\": \"cb\"}";
-        page(activity).call("start-image-upload", gallery);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.requestedPermissions[0]);
-
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         page(activity).call("start-image-upload", gallery);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

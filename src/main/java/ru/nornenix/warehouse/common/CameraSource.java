@@ -14,12 +14,10 @@ import ru.nornenix.warehouse.barcodescanning.BarcodeScanningProcessor;
 @SuppressWarnings("deprecation")
 public class CameraSource {
 
-    private final Activity activity;
     private Camera camera;
     private BarcodeScanningProcessor frameProcessor;
 
     public CameraSource(Activity activity, GraphicOverlay graphicOverlay) {
-        this.activity = activity;
     }
 
     public synchronized void setMachineLearningFrameProcessor(BarcodeScanningProcessor processor) {
@@ -58,7 +56,7 @@ public class CameraSource {
             synchronized (CameraSource.this) {
                 processor = frameProcessor;
             }
-            if (processor != null && !activity.isFinishing()) {
+            if (processor != null) {
                 processor.process(data, size.width, size.height);
             }
         });

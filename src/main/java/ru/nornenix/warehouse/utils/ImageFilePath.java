@@ -17,24 +17,15 @@ import java.io.File;
 public class ImageFilePath {
 
     /**
-     * Returns the file path of a file, content or document Uri, or null when the provider keeps
-     * no file path for it.
+     * Returns the file path of a content Uri or of a media document ("image:12"), or null when
+     * the provider keeps no file path for it.
      */
     public static String getPath(Context context, Uri uri) {
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return uri.getPath();
-        }
-        if (DocumentsContract.isDocumentUri(context, uri)) {
-            String[] split = DocumentsContract.getDocumentId(uri).split(":");
-            switch (uri.getAuthority()) {
-                case "com.android.externalstorage.documents":
-                    return Environment.getExternalStorageDirectory() + File.separator + split[1];
-                case "com.android.providers.media.documents":
-                    return getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            MediaStore.Images.Media._ID + "=?", new String[]{split[1]});
-                default:
-                    return null;
-            }
+        if (DocumentsContract.isDocumentUri(context, uri)
+                && "com.android.providers.media.documents".equals(uri.getAuthority())) {
+            String id = DocumentsContract.getDocumentId(uri).split(":")[1];
+            return getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Images.Media._ID + "=?", new String[]{id});
         }
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             return getDataColumn(context, uri, null, null);
