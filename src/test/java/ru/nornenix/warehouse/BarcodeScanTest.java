@@ -109,7 +109,8 @@ public class BarcodeScanTest {
         ((CustomJavascriptInterface) shadowOf((WebView) activity.findViewById(R.id.webView))
                 .getJavascriptInterface("JavascriptInterface")).call("camera-scan", "{\"callback\": \"onScan\"}");
         Intent scan = shadowOf(activity).getNextStartedActivity();
-        BarcodeScanActivity scanner = Robolectric.buildActivity(BarcodeScanActivity.class, scan).setup().get();
+        ActivityController<BarcodeScanActivity> controller = Robolectric.buildActivity(BarcodeScanActivity.class, scan).setup();
+        BarcodeScanActivity scanner = controller.get();
         decoded(scanner, "4607001234567");
 
         assertTrue(scanner.isFinishing());
@@ -117,14 +118,19 @@ public class BarcodeScanTest {
         Intent result = shadowOf(scanner).getResultIntent();
         assertEquals(Arrays.asList("4607001234567"), result.getStringArrayListExtra(BarcodeScanActivity.ARGUMENT_BARCODES_LIST));
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, result);
-        assertEquals(app.getString(R.string.javascript_scan_wh4, "onScan", "4607001234567"), lastScript(activity));
+        assertEquals("onScan(\"4607001234567\")", lastScript(activity));
+
+        // The scanner's delayed resume must not reopen the camera once the screen is gone.
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(((DecoratedBarcodeView) scanner.findViewById(R.id.zxingBarcodeScanner)).getBarcodeView().getCameraInstance());
     }
 
     @Test
     public void otherWebAppsGetThePlainScanScriptAndEmptyCodesAreSkipped() {
         MainActivity activity = openWebApp("wh3");
-        activity.onDataPass(new ArrayList<>(Arrays.asList("", "123", "123")));
-        assertEquals(app.getString(R.string.javascript_scan, "123"), lastScript(activity));
+        activity.onDataPass(new ArrayList<>(Arrays.asList("", "12'3", "12'3")));
+        assertEquals("onBarcodeScanned(\"12\\u00273\")", lastScript(activity));
     }
 
     @Test
@@ -207,7 +213,7 @@ public class BarcodeScanTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_user);
         ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(R.string.javascript_scan, "4607001234567"), lastScript(activity));
+        assertEquals("onBarcodeScanned(\"4607001234567\")", lastScript(activity));
         assertFalse(fragment.isAdded());
         assertTrue(shadowOf(camera).isReleased());
     }

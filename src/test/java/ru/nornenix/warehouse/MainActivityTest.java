@@ -23,6 +23,7 @@ import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -118,6 +119,7 @@ public class MainActivityTest {
         waitFor(() -> WEB_APP_URL.equals(webView(activity).getLastLoadedUrl()));
 
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) activity.findViewById(R.id.webView)).getSettings().getMixedContentMode());
         assertEquals("/warehouse/config.json", site.takeRequest().getPath());
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel(ServiceHelper.CHANNEL_ID));
@@ -231,6 +233,7 @@ public class MainActivityTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         String host = app.getString(R.string.host);
         assertEquals(18, host.length());
+        assertFalse(client.shouldOverrideUrlLoading(view, "http://app.example/wh/orders"));
 
         assertTrue(client.shouldOverrideUrlLoading(view, host + "{\"command\": \"vibrate\"}"));
         assertEquals(200, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());

@@ -21,6 +21,8 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Size;
+import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.camera.core.ImageCapture;
 import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.startup.InitializationProvider;
 
 import org.junit.After;
@@ -51,17 +54,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Deque;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 import ru.nornenix.warehouse.activities.CustomCameraActivity;
 import ru.nornenix.warehouse.activities.FullscreenPhotoActivity;
 import ru.nornenix.warehouse.activities.MainActivity;
 import ru.nornenix.warehouse.interfaces.CustomJavascriptInterface;
 import ru.nornenix.warehouse.services.UploadImagesService;
+import ru.nornenix.warehouse.utils.GetImageThumbnail;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,8 +180,11 @@ public class PhotoUploadTest {
         CustomCameraActivity camera = controller.get();
         waitFor(() -> field(camera, "camera") != null);
 
+        // Held sideways, then the flash: the capture rebuilt for it keeps the sideways rotation.
+        ((OrientationEventListener) field(camera, "orientationEventListener")).onOrientationChanged(270);
         camera.findViewById(R.id.flashButton).performClick();
         waitFor(() -> ((ImageCapture) field(camera, "imageCapture")).getFlashMode() == ImageCapture.FLASH_MODE_ON);
+        assertEquals(Surface.ROTATION_90, ((ImageCapture) field(camera, "imageCapture")).getTargetRotation());
 
         camera.findViewById(R.id.shotButton).performClick();
         finishShot(camera);
@@ -211,9 +220,6 @@ public class PhotoUploadTest {
         assertEquals("ru.nornenix.warehouse.fileprovider", uris.get(0).getAuthority());
 
         server.enqueue(new MockResponse().setBody("{\"id\": 42}"));
-        // RequestHelper builds its HttpResponse on a connection to the upload URL, which asks the
-        // server once more for a status.
-        server.enqueue(new MockResponse());
         shadowOf(main).receiveResult(cameraIntent.intent, Activity.RESULT_OK, photos);
         ShadowLooper.idleMainLooper();
         String queued = webView(main).getLastEvaluatedJavascript();
@@ -225,6 +231,7 @@ public class PhotoUploadTest {
         server.takeRequest();
         RecordedRequest upload = server.takeRequest();
         assertEquals("/upload", upload.getPath());
+        assertEquals(2, server.getRequestCount());
         String body = upload.getBody().readUtf8();
         assertTrue(body.contains("name=\"file\"; filename=\"JPEG_"));
     }
@@ -236,7 +243,7 @@ public class PhotoUploadTest {
     }
 
     @Test
-    public void galleryPhotoWhoseUploadFailsShowsTheError() throws Exception {
+    public void galleryPhotoWithoutIdOrWhoseUploadFailsShowsTheError() throws Exception {
         MainActivity main = openWebApp();
         ((CustomJavascriptInterface) webView(main).getJavascriptInterface("JavascriptInterface"))
                 .call("start-image-upload", uploadCommand("gallery"));
@@ -254,6 +261,29 @@ public class PhotoUploadTest {
         assertEquals(app.getString(R.string.Ok), AppFlow.button(dialog, DialogInterface.BUTTON_POSITIVE));
         server.takeRequest();
         assertEquals("/upload", server.takeRequest().getPath());
+
+        // A page that gives no image id gets the error and no upload.
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photoInAppFiles(40, 30)));
+        ShadowLooper.idleMainLooper();
+        webView(main).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertTrue(AppFlow.text(AppFlow.waitForDialog(), android.R.id.message).endsWith("imageId: null"));
+        assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void webImageThumbnailIsTurnedUpright() throws Exception {
+        File file = new File(app.getCacheDir(), "web.jpg");
+        writeJpeg(file, 40, 30);
+        ExifInterface exif = new ExifInterface(file);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Buffer jpeg = new Buffer().write(Files.readAllBytes(file.toPath()));
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setBody(jpeg.clone()));
+        }
+        Bitmap thumbnail = GetImageThumbnail.getThumbnail(Uri.parse(server.url("/web.jpg").toString()), app);
+        assertEquals(30, thumbnail.getWidth());
+        assertEquals(40, thumbnail.getHeight());
     }
 
     @Test
@@ -299,7 +329,6 @@ public class PhotoUploadTest {
         ((CustomJavascriptInterface) webView(main).getJavascriptInterface("JavascriptInterface"))
                 .call("start-image-upload", uploadCommand("gallery"));
         server.enqueue(new MockResponse().setBody("{\"id\": 9}"));
-        server.enqueue(new MockResponse());
         UploadImagesService.startUploadImagesService(main, photoInAppFiles(40, 30), server.url("/upload").toString(), "5");
         Intent service = shadowOf(app).getNextStartedService();
         UploadImagesService running = Robolectric.buildService(UploadImagesService.class, service).create().startCommand(0, 1).get();

@@ -53,6 +53,8 @@ public class BarcodeScanActivity
     private boolean isScanning = true; // Флаг для управления сканированием
     /** Флаг включения фонарика */
     private boolean isFlashOn = true;
+    /** Возобновляет сканирование после паузы; очищается при уничтожении */
+    private final Handler mResumeHandler = new Handler();
 
     /**
      * Инициализирует активити, настраивает сканер и обработчики событий.
@@ -125,7 +127,7 @@ public class BarcodeScanActivity
                         mBarcodeScannerView.pause(); // Ставим сканер на паузу
 
                         // Через 1 сек возобновляем сканирование
-                        new Handler().postDelayed(() -> {
+                        mResumeHandler.postDelayed(() -> {
                             isScanning = true;
                             mBarcodeScannerView.resume(); // Возобновляем сканирование
                         }, 1000);
@@ -265,6 +267,7 @@ public class BarcodeScanActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mResumeHandler.removeCallbacksAndMessages(null);
         mCapture.onDestroy();
     }
 

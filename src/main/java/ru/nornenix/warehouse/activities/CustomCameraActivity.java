@@ -344,6 +344,7 @@ public class CustomCameraActivity extends AppCompatActivity {
                 // This instance, built with the chosen flash mode, is the one bound and used by
                 // captureImage. Changing flash therefore needs a full startCamera.
                 imageCapture = builder.build();
+                updateCameraOrientation(currentOrientation);
 
                 // 5. Unbind all use cases and bind again
                 cameraProvider.unbindAll();
@@ -494,6 +495,13 @@ public class CustomCameraActivity extends AppCompatActivity {
         currentOrientation = savedInstanceState.getInt("ORIENTATION", 0);
         rotateUI(currentOrientation);
         updateLayoutForOrientation(currentOrientation);
+        if (!capturedUris.isEmpty()) {
+            previewImage.setImageURI(capturedUris.get(capturedUris.size() - 1));
+        }
+        if (capturedUris.size() > 1) {
+            countPreview.setText(String.valueOf(capturedUris.size()));
+            countPreview.setVisibility(View.VISIBLE);
+        }
     }
 
     private int calculateOrientation(int degrees) {

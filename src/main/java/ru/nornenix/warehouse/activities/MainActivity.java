@@ -77,7 +77,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 
@@ -151,7 +150,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         mBinding.webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         myWebChromeClient = new MyWebChromeClient();
         mBinding.webView.setWebViewClient(webviewClient);
@@ -413,7 +412,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
             mBinding.webView.post(() -> {
                 mBinding.webView.evaluateJavascript(javascript, value -> {
                     DLog.d(LOG_TAG, "Получен JS-ответ: " + value);
-                    String imageId = Objects.equals(value, "null") ? "123" : value;
+                    String imageId = value;
                     if (!TextUtils.isEmpty(imageId) && !imageId.equals("null")) {
                         String cleanImageId = imageId.replace("\"", "");
                         DLog.d(LOG_TAG, "Получен imageId: " + cleanImageId);
@@ -458,9 +457,9 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
                 if (!s.isEmpty()) {
                     String script;
                     if (sWarehouseVersion.equals("wh4")) {
-                        script = String.format(getResources().getString(R.string.javascript_scan_wh4), sCallback, s);
+                        script = String.format(getResources().getString(R.string.javascript_scan_wh4), sCallback, new Gson().toJson(s));
                     } else {
-                        script = String.format(getResources().getString(R.string.javascript_scan), s);
+                        script = String.format(getResources().getString(R.string.javascript_scan), new Gson().toJson(s));
                     }
                     if (!TextUtils.isEmpty(script)) {
                         DLog.e(LOG_TAG, "script " + script);
@@ -872,10 +871,10 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
                             break;
                     }
                 } else {
-                    super.shouldOverrideUrlLoading(view, url);
+                    return super.shouldOverrideUrlLoading(view, url);
                 }
             } else {
-                super.shouldOverrideUrlLoading(view, url);
+                return super.shouldOverrideUrlLoading(view, url);
             }
             return true;
         }

@@ -89,6 +89,9 @@ public class GetImageThumbnail {
                     + exception.getLocalizedMessage());
             exception.printStackTrace();
             System.gc();
+            if (input != null) {
+                input.close();
+            }
             try
             {
                 bitmapOptions.inSampleSize = 4;
@@ -164,13 +167,16 @@ public class GetImageThumbnail {
     }
 
     /**
-     * Uses the ContentResolver stream when one opens, and falls back to the Uri's file path only
-     * when that stream is null.
+     * Uses the ContentResolver stream (the network stream for an http Uri) when one opens, and
+     * falls back to the Uri's file path only when that stream is null.
      */
     private static ExifInterface getExifInterface(@NonNull Context context, @NonNull Uri uri) throws IOException {
-        InputStream input = context.getContentResolver().openInputStream(uri);
+        InputStream input = !uri.toString().startsWith("http")
+                ? context.getContentResolver().openInputStream(uri) : new URL(uri.toString()).openStream();
         if (input != null) {
-            return new ExifInterface(input);
+            ExifInterface exif = new ExifInterface(input);
+            input.close();
+            return exif;
         } else {
             String path = uri.getPath();
             if (path != null) {

@@ -55,7 +55,7 @@ public abstract class ImageUploadManager {
             originalBitmap = GetImageThumbnail.getThumbnail(fileUri, activity);
 
             if (originalBitmap == null) {
-                Toast.makeText(activity, "Ошибка загрузки изображения", Toast.LENGTH_SHORT).show();
+                if (showToast) Toast.makeText(activity, "Ошибка загрузки изображения", Toast.LENGTH_SHORT).show();
                 return null;
             }
 
@@ -65,7 +65,7 @@ public abstract class ImageUploadManager {
 
             File outputDir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             if (outputDir == null) {
-                Toast.makeText(activity, "Ошибка доступа к хранилищу", Toast.LENGTH_SHORT).show();
+                if (showToast) Toast.makeText(activity, "Ошибка доступа к хранилищу", Toast.LENGTH_SHORT).show();
                 return null;
             }
 
@@ -97,7 +97,7 @@ public abstract class ImageUploadManager {
 
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(activity, "Ошибка сохранения", Toast.LENGTH_SHORT).show();
+            if (showToast) Toast.makeText(activity, "Ошибка сохранения", Toast.LENGTH_SHORT).show();
             return null;
         } finally {
             // createScaledBitmap may return the source itself when the size already matches. The

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.List;
+import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -81,6 +83,7 @@ public class MHttpClient extends AbstractHttpClient {
             // Every non-2xx status ends as "ERROR_RESPONSE_NULL". Callers can tell failures apart
             // only by these message strings.
             if (!okHttpResponse.isSuccessful()) {
+                okHttpResponse.close();
                 throw new Exception("ERROR_RESPONSE_NULL");
             }
 
@@ -89,10 +92,11 @@ public class MHttpClient extends AbstractHttpClient {
             DLog.e(LOG_TAG, "requestMethodName: " + httpRequest.getHttpMethod().getMethodName() + "\n" +
                     "respBody: " + respBody + "\n" + "respCode: " + respCode + "\n");
 
-            // openConnection does not connect. It only gives HttpResponse a connection, while the
-            // body comes from the bytes OkHttp already read. getBytes uses the default charset.
+            // The connection never connects. It only gives HttpResponse OkHttp's status and
+            // headers, while the body comes from the bytes OkHttp already read. getBytes uses the
+            // default charset.
             URL url = new URL(httpRequest.getPath());
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = new OkHttpConnection(url, okHttpResponse);
             return new HttpResponse(connection, respBody.getBytes());
 
         } catch (UnknownHostException e) {
@@ -132,5 +136,41 @@ public class MHttpClient extends AbstractHttpClient {
      */
     public HttpResponse executeOkHttpRequest(HttpResponse response) {
         return response;
+    }
+
+    /**
+     * Hands an OkHttp response's status and headers to HttpResponse, which reads them from a
+     * connection, without connecting again.
+     */
+    static class OkHttpConnection extends HttpURLConnection {
+        private final Response response;
+
+        OkHttpConnection(URL url, Response response) {
+            super(url);
+            this.response = response;
+        }
+
+        @Override
+        public int getResponseCode() {
+            return response.code();
+        }
+
+        @Override
+        public Map<String, List<String>> getHeaderFields() {
+            return response.headers().toMultimap();
+        }
+
+        @Override
+        public void connect() {
+        }
+
+        @Override
+        public void disconnect() {
+        }
+
+        @Override
+        public boolean usingProxy() {
+            return false;
+        }
     }
 }

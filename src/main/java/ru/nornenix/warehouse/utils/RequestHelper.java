@@ -80,10 +80,10 @@ public class RequestHelper {
                 DLog.d(LOG_TAG, "Response: " + response);
                 DLog.e(LOG_TAG, "respBody: " + respBody + "\n" + "respCode: " + respCode + "\n");
 
-                // This connection is never opened. It only carries the already-read body into
-                // HttpResponse.
+                // This connection is never opened. It only carries OkHttp's status and headers and
+                // the already-read body into HttpResponse.
                 URL connectionUrl = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) connectionUrl.openConnection();
+                HttpURLConnection connection = new MHttpClient.OkHttpConnection(connectionUrl, response);
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + progressRequestBody.contentType().subtype());
