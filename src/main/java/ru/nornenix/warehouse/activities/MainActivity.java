@@ -405,9 +405,9 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
             DLog.d(LOG_TAG, "Обработка изображения #" + index + ": " + sourceUri);
             Uri thumbnailUri = ImageUploadManager.resizeImage(this, sourceUri, 30, 30, true);
             String thumbnailBase64Str = makeBase64Str(thumbnailUri);
-            ThubmnailSrcModel thubmnailSrcModel = new ThubmnailSrcModel();
-            thubmnailSrcModel.thumbnailSrc = thumbnailBase64Str;
-            String javascript = String.format(getString(R.string.javascript_queue), sCallback, new Gson().toJson(thubmnailSrcModel));
+            ThumbnailSrcModel thumbnailSrcModel = new ThumbnailSrcModel();
+            thumbnailSrcModel.thumbnailSrc = thumbnailBase64Str;
+            String javascript = String.format(getString(R.string.javascript_queue), sCallback, new Gson().toJson(thumbnailSrcModel));
             DLog.d(LOG_TAG, "Отправляем JS: " + javascript);
             mBinding.webView.post(() -> {
                 mBinding.webView.evaluateJavascript(javascript, value -> {
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
     private static String sWarehouseVersion = "";
 
     @Deprecated
-    private void getWebAppUri1(String link) {
+    private void getWebAppUri(String link) {
         DLog.d(LOG_TAG, "getWebAppUri");
         DLog.d(LOG_TAG, "link " + link);
         if (!TextUtils.isEmpty(link)) {
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                                            getWebAppUri1(link);
+                                            getWebAppUri(link);
                                         } else {
                                             logout();
                                         }
@@ -1235,7 +1235,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
                 });
     }
 
-    class ThubmnailSrcModel {
+    class ThumbnailSrcModel {
         @SerializedName("thumbnail_src")
         String thumbnailSrc;
     }

@@ -47,7 +47,7 @@ public abstract class ImageUploadManager {
     /**
      * Получение отмасштабированного изображения
      */
-    public static Uri resizeImage(Activity activity, Uri fileUri, int reqSize, int reqSize1, boolean showToast) {
+    public static Uri resizeImage(Activity activity, Uri fileUri, int reqWidth, int reqHeight, boolean showToast) {
         Bitmap originalBitmap = null;
         Bitmap resizedBitmap = null;
 
@@ -59,9 +59,9 @@ public abstract class ImageUploadManager {
                 return null;
             }
 
-            // Stretches to exactly reqSize x reqSize1 without keeping the aspect ratio. Filtering
+            // Stretches to exactly reqWidth x reqHeight without keeping the aspect ratio. Filtering
             // is off, so pixels are sampled, not smoothed.
-            resizedBitmap = Bitmap.createScaledBitmap(originalBitmap, reqSize, reqSize1, false);
+            resizedBitmap = Bitmap.createScaledBitmap(originalBitmap, reqWidth, reqHeight, false);
 
             File outputDir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             if (outputDir == null) {

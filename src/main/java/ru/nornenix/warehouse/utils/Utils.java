@@ -18,10 +18,10 @@ public abstract class Utils {
     }
 
     public static void setGrantUriPermissionForIntent(Context context, Intent intent, Uri uri) {
-        List<ResolveInfo> resInfoList2 =
+        List<ResolveInfo> resInfoList =
                 context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-        for (ResolveInfo resolveInfo : resInfoList2) {
+        for (ResolveInfo resolveInfo : resInfoList) {
             // Every package with an activity matching the intent gets read and write access, since
             // any of them may end up handling it.
             context.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
