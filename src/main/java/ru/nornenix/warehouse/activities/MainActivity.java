@@ -651,7 +651,6 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
     }
 
     public void scanByCamera() {
-        Boolean multiple = sJson.multiple;
         IntentIntegrator integrator = new IntentIntegrator(this);
         if (sJson.multiple != null) {
             integrator.addExtra(PARAMETER_MULTIPLE, false);
@@ -838,10 +837,10 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
                         case COMMAND_CAMERA_SCAN_BARCODE:
                         case COMMAND_CAMERA_SCAN:
                             sCallback = sJson.callback;
-                            if (cameraNotGranted((MainActivity) activity)) {
-                                ((MainActivity) activity).requestCameraPermissions();
+                            if (cameraNotGranted(activity)) {
+                                activity.requestCameraPermissions();
                             } else {
-                                ((MainActivity) activity).scanByCamera();
+                                activity.scanByCamera();
                             }
                             break;
                         case COMMAND_VIBRATE:
@@ -855,16 +854,16 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
                         case MainActivity.COMMAND_IMAGE_UPLOAD:
                             sCallback = sJson.callback;
                             sUploadUrl = sJson.uploadUrl;
-                            if (externalStorageNotGranted((MainActivity) activity)) {
-                                ((MainActivity) activity).requestExternalStoragePermissions();
+                            if (externalStorageNotGranted(activity)) {
+                                activity.requestExternalStoragePermissions();
                             } else {
                                 if (sJson.device.equals("gallery")) {
                                     DLog.d(LOG_TAG, "IMAGE_FROM_GALLERY, NO CODE");
                                 } else if (sJson.device.equals("camera")) {
-                                    if (cameraNotGranted((MainActivity) activity)) {
-                                        ((MainActivity) activity).requestCameraPermissions();
+                                    if (cameraNotGranted(activity)) {
+                                        activity.requestCameraPermissions();
                                     } else {
-                                        ((MainActivity) activity).startCaptureImage();
+                                        activity.startCaptureImage();
                                     }
                                 }
                             }
@@ -962,10 +961,10 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             DLog.d(LOG_TAG, "openFileChooser, 5.0+");
             if(!arePermissionsGranted()) {
-                if (cameraNotGranted((MainActivity) MainActivity.this)) {
-                    ((MainActivity) MainActivity.this).requestCameraPermissions();
-                } else if (externalStorageNotGranted(((MainActivity) MainActivity.this))) {
-                    ((MainActivity) MainActivity.this).requestExternalStoragePermissions();
+                if (cameraNotGranted(MainActivity.this)) {
+                    requestCameraPermissions();
+                } else if (externalStorageNotGranted(MainActivity.this)) {
+                    requestExternalStoragePermissions();
                 }
                 return false;
             }

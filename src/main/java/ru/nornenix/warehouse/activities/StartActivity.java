@@ -72,12 +72,6 @@ public class StartActivity extends BaseActivity<ActivityStartBinding> {
                 // toast.
                 String site = StringUtils.normalizeSpace(mBinding.etSite.getText().toString());
                 if (!site.isEmpty()) {
-                    String verApp = "";
-                    try {
-                        verApp = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                    } catch (PackageManager.NameNotFoundException e) {
-                        e.printStackTrace();
-                    }
                     // Uses the same format resource as ScanQRActivity, so both paths store links
                     // of the same shape.
                     String linkValue = String.format(getResources().getString(R.string.link_value), site);
@@ -139,8 +133,6 @@ public class StartActivity extends BaseActivity<ActivityStartBinding> {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ActivityStartBinding binding = (ActivityStartBinding) mBinding;
-        binding = null;
     }
 
     public boolean isCameraPermissionGranted() {

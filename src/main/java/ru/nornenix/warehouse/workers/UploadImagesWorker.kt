@@ -25,10 +25,7 @@ class UploadImagesWorker(context: Context, workerParams: WorkerParameters): Work
 
         WorkerHelper.createNotificationChannel(applicationContext)
 
-        val uuid = id
-
-
-        val foregroundInfo = WorkerHelper.createForegroundInfo(applicationContext, uuid)
+        val foregroundInfo = WorkerHelper.createForegroundInfo(applicationContext, id)
         val notificationId = foregroundInfo.notificationId
         // The upload runs as foreground work; the notification id is kept so the failure path can
         // cancel it.
