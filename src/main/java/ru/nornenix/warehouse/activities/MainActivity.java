@@ -80,6 +80,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 
+import ru.nornenix.warehouse.Constants;
 import ru.nornenix.warehouse.DLog;
 import ru.nornenix.warehouse.GeneralUtils;
 import ru.nornenix.warehouse.R;
@@ -158,7 +159,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
         AppUpdateUtils.registerInstallStateUpdatedListener(BasicApplication.getInstance().getAppUpdateManager(), true, this);
         AppUpdateUtils.checkAppUpdateAvailable(this,
                 BasicApplication.getInstance().getAppUpdateManager(),
-                1000);
+                AppUpdateUtils.REQUEST_CODE_FLEXIBLE_UPDATE);
         viewModel = new ViewModelProvider(this).get(MainViewModel.class);
         observeViewModel();
         if (savedInstanceState == null) {
@@ -348,7 +349,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
 
                             Uri[] result = new Uri[]{imageUriString != null
                                     ? ImageUploadManager.resizeImage(MainActivity.this, imageUriString.startsWith("/document") ?
-                                    ImageUploadManager.getRealPathFromUri(MainActivity.this, Uri.parse("content://com.android.providers.media.documents" + imageUriString)) : uri, 1280, 1024, false)
+                                    ImageUploadManager.getRealPathFromUri(MainActivity.this, Uri.parse("content://com.android.providers.media.documents" + imageUriString)) : uri, Constants.IMAGE_SIZE_WIDTH, Constants.IMAGE_SIZE_HEIGHT, false)
                                     : null};
                             mUMA.onReceiveValue(result);
                         } else {
@@ -403,7 +404,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements L
         Uri sourceUri = imageList.get(index);
         try {
             DLog.d(LOG_TAG, "Обработка изображения #" + index + ": " + sourceUri);
-            Uri thumbnailUri = ImageUploadManager.resizeImage(this, sourceUri, 30, 30, true);
+            Uri thumbnailUri = ImageUploadManager.resizeImage(this, sourceUri, Constants.PREVIEW_IMAGE_SIZE, Constants.PREVIEW_IMAGE_SIZE, true);
             String thumbnailBase64Str = makeBase64Str(thumbnailUri);
             ThumbnailSrcModel thumbnailSrcModel = new ThumbnailSrcModel();
             thumbnailSrcModel.thumbnailSrc = thumbnailBase64Str;
